@@ -1,0 +1,225 @@
+package ai.fd.stml.com.client;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * ネットワークとの通信を管理するクラス
+ *
+ */
+public class ClientComCtrl {
+    /**
+     * Empty by default, so the no-argument constructor still sends an Authorization header of
+     * "Bearer " with no token after it.
+     */
+    private String mAccessToken = "";
+
+    /**
+     * コンストラクタ
+     * アクセストークンを利用しない場合のコンストラクタ
+     */
+    public ClientComCtrl() {
+    }
+
+    /**
+     * コンストラクタ
+     * アクセストークンを利用する場合のコンストラクタ
+     *
+     * @param str アクセストークン
+     */
+    public ClientComCtrl(String str) {
+        mAccessToken = str;
+    }
+
+    /**
+     * 引数のURLに対して、読み出しのみの通信を行う
+     *
+     * @param url 送信先
+     * @return レスポンス
+     */
+    public ResponseData request(final String url) {
+        return new ResponseData();
+    }
+
+    /**
+     * 引数のURLに対して、ファイルの送信を行う
+     *
+     * @param url       送信先
+     * @param fileNames 送るファイル群
+     * @return レスポンス
+     */
+    public ResponseData request(final String url, ArrayList<byte[]> fileNames) {
+        return new ResponseData();
+    }
+
+    /**
+     * 引数のURLに対して、I/Fファイルダウンロードの通信を行う
+     *
+     * @param url 送信先
+     * @param md5 md5チェックサム
+     * @return レスポンス
+     */
+    public ResponseData request(final String url, byte[] md5) {
+        return new ResponseData();
+    }
+
+    /**
+     * 引数のURLに対して、テキストデータの送信を行う
+     *
+     * @param urlString   送信先
+     * @param stringsData 送信するテキスト
+     * @return レスポンス
+     * @throws IOException IOExceptionが発生した場合
+     */
+    public ResponseData request(final String urlString, final String stringsData) throws IOException {
+        return new ResponseData();
+    }
+
+    /**
+     * 引数のURLに対して、テキストデータの送信を行う
+     *
+     * @param urlString   送信先
+     * @param stringsData 送信するテキスト
+     * @param source_lang 翻訳元の言語
+     * @param target_lang 翻訳先の言語
+     * @return レスポンス
+     * @throws IOException IOExceptionが発生した場合
+     */
+    public ResponseData request(final String urlString, final String stringsData,
+                                final String source_lang, final String target_lang) throws IOException {
+        final String line = "Authorization: Bearer " + mAccessToken;
+
+        HttpURLConnection connection = (HttpURLConnection) (new URL(urlString)).openConnection();
+
+        // LinkedHashMap keeps insertion order, so the body is always sent as source_lang,
+        // target_lang, then text.
+        final Map<String,String> parameter = new LinkedHashMap<String,String>();
+        parameter.put("source_lang", source_lang);
+        parameter.put("target_lang", target_lang);
+
+        parameter.put("text", stringsData);
+
+        // application/x-www-form-urlencoded 形式のリクエストボディを組み立てる
+        final StringBuilder parameterString = new StringBuilder();
+        // Joins pairs with '&' and no leading separator. For example, source_lang "ja",
+        // target_lang "en" and text "a b" become source_lang=ja&target_lang=en&text=a+b.
+        for (Map.Entry<String, String> entry : parameter.entrySet()) {
+            if (parameterString.length() != 0) {
+                parameterString.append('&');
+            }
+            parameterString.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+            parameterString.append('=');
+            // String.valueOf turns a null argument into the four-character text "null", which is
+            // then sent as the value.
+            parameterString.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+        }
+        // After URL encoding the body is pure ASCII, so this byte count matches the character
+        // count. Content-Length is still taken from the bytes actually written.
+        final byte[] parameteirzedContent = parameterString.toString().getBytes("UTF-8");
+
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Bearer " + mAccessToken);
+        connection.setRequestProperty("Content-Length", String.valueOf(parameteirzedContent.length));
+        // Must be set before getOutputStream, or HttpURLConnection refuses to open the request
+        // body.
+        connection.setDoOutput(true);
+        OutputStream os = connection.getOutputStream();
+        os.write(parameteirzedContent);
+        connection.connect();
+        // This call completes the request and waits for the status. Network failures surface here
+        // as an IOException thrown to the caller.
+        final int responseCode = connection.getResponseCode();
+        // Only status 200 is treated as success. Any other code, including other 2xx codes, takes
+        // the error branch.
+        if (responseCode == HttpURLConnection.HTTP_OK) {
+            final String responseMessage = connection.getResponseMessage();
+            Reader reader = new InputStreamReader(connection.getInputStream(), "UTF-8");
+            StringBuilder content = new StringBuilder();
+            String line1 = "";
+            int data;
+            // Reads decoded UTF-8 characters one at a time until end of stream (-1), keeping the
+            // whole body in memory.
+            while ((data = reader.read()) >= 0) {
+                content.append((char) data);
+            }
+            return new ResponseData(content.toString());
+        } else {
+            System.err.println("[error] code:" + responseCode + " " + connection.getResponseMessage());
+            connection.disconnect();
+        }
+
+        // Reached on any non-200 status. The returned object has no message, so getXML returns
+        // null.
+        return new ResponseData();
+    }
+
+
+    /**
+     * 引数のURLに対して、テキストデータとファイルの送信を行う
+     *
+     * @param url       送信先
+     * @param text      送信テキストデータ
+     * @param fileNames 送るファイル群
+     * @return レスポンス
+     */
+    public ResponseData request(final String url, final String text, ArrayList<byte[]> fileNames) {
+        return new ResponseData();
+    }
+
+    /**
+     * 引数のURLに対して、テキストデータとI/Fファイルダウンロードの通信を行う
+     *
+     * @param url 送信先
+     * @param md5 md5チェックサム
+     * @return レスポンス
+     */
+    public ResponseData request(final String url, final String text, byte[] md5) {
+        return new ResponseData();
+    }
+
+    /**
+     * リクエストのContent-Typeを設定しないで送信を行う
+     *
+     * @param url 送信先
+     * @param xml 送信xmlデータ
+     * @return レスポンス
+     */
+    public ResponseData requestNoMime(final String url, final String xml) {
+        return new ResponseData();
+    }
+
+    /**
+     * リクエストを受け付けるために送信データをチャンク化するかしないか
+     *
+     * @return チャンク化するとき true
+     */
+    public boolean isTransferEncodingChunked() {
+        return false;
+    }
+
+    /**
+     * リクエストを受け付けるために送信データをチャンク化するかしないか
+     *
+     * @param flag 　チャンク化するかどうかの設定値
+     */
+    public void setTransferEncodingChunked(boolean flag) {
+    }
+
+    /**
+     * 接続のタイムアウト時間をミリ秒単位で設定する
+     *
+     * @param msec タイムアウト時間
+     * @return 設定時のエラーの有無
+     */
+    public boolean setTimeout(int msec) {
+        return false;
+    }
+}
