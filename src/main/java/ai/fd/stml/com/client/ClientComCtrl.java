@@ -1,15 +1,20 @@
 package ai.fd.stml.com.client;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * ネットワークとの通信を管理するクラス
@@ -46,7 +51,11 @@ public class ClientComCtrl {
      * @return レスポンス
      */
     public ResponseData request(final String url) {
-        return new ResponseData();
+        try {
+            return response(read(open(url)));
+        } catch (IOException e) {
+            return error(e);
+        }
     }
 
     /**
@@ -57,7 +66,7 @@ public class ClientComCtrl {
      * @return レスポンス
      */
     public ResponseData request(final String url, ArrayList<byte[]> fileNames) {
-        return new ResponseData();
+        return request(url, null, fileNames);
     }
 
     /**
@@ -68,7 +77,11 @@ public class ClientComCtrl {
      * @return レスポンス
      */
     public ResponseData request(final String url, byte[] md5) {
-        return new ResponseData();
+        try {
+            return verified(read(open(url)), md5);
+        } catch (IOException e) {
+            return error(e);
+        }
     }
 
     /**
@@ -80,7 +93,7 @@ public class ClientComCtrl {
      * @throws IOException IOExceptionが発生した場合
      */
     public ResponseData request(final String urlString, final String stringsData) throws IOException {
-        return new ResponseData();
+        return response(postText(urlString, stringsData));
     }
 
     /**
@@ -171,7 +184,20 @@ public class ClientComCtrl {
      * @return レスポンス
      */
     public ResponseData request(final String url, final String text, ArrayList<byte[]> fileNames) {
-        return new ResponseData();
+        try {
+            final String boundary = UUID.randomUUID().toString();
+            final ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (text != null) {
+                writePart(body, boundary, "name=\"text\"", text.getBytes("UTF-8"));
+            }
+            for (int i = 0; i < fileNames.size(); i++) {
+                writePart(body, boundary, "name=\"file\"; filename=\"file" + i + "\"", fileNames.get(i));
+            }
+            body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+            return response(post(open(url), "multipart/form-data; boundary=" + boundary, body.toByteArray()));
+        } catch (IOException e) {
+            return error(e);
+        }
     }
 
     /**
@@ -182,7 +208,11 @@ public class ClientComCtrl {
      * @return レスポンス
      */
     public ResponseData request(final String url, final String text, byte[] md5) {
-        return new ResponseData();
+        try {
+            return verified(postText(url, text), md5);
+        } catch (IOException e) {
+            return error(e);
+        }
     }
 
     /**
@@ -193,7 +223,11 @@ public class ClientComCtrl {
      * @return レスポンス
      */
     public ResponseData requestNoMime(final String url, final String xml) {
-        return new ResponseData();
+        try {
+            return response(post(open(url), null, xml.getBytes("UTF-8")));
+        } catch (IOException e) {
+            return error(e);
+        }
     }
 
     /**
@@ -221,5 +255,82 @@ public class ClientComCtrl {
      */
     public boolean setTimeout(int msec) {
         return false;
+    }
+
+    // 認証ヘッダを付けた接続を開く
+    private HttpURLConnection open(final String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) (new URL(url)).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + mAccessToken);
+        return connection;
+    }
+
+    // text/xml の UTF-8 本文として POST する
+    private byte[] postText(final String url, final String text) throws IOException {
+        return post(open(url), "text/xml; charset=UTF-8", text.getBytes("UTF-8"));
+    }
+
+    // 本文を POST し、応答を読む (contentType が null なら Content-Type を設定しない)
+    private byte[] post(HttpURLConnection connection, final String contentType, final byte[] body) throws IOException {
+        connection.setRequestMethod("POST");
+        if (contentType != null) {
+            connection.setRequestProperty("Content-Type", contentType);
+        }
+        connection.setDoOutput(true);
+        OutputStream os = connection.getOutputStream();
+        os.write(body);
+        os.close();
+        return read(connection);
+    }
+
+    // 200 なら応答本文を返し、それ以外はエラーを出力して切断し null を返す
+    private byte[] read(HttpURLConnection connection) throws IOException {
+        final int responseCode = connection.getResponseCode();
+        if (responseCode != HttpURLConnection.HTTP_OK) {
+            System.err.println("[error] code:" + responseCode + " " + connection.getResponseMessage());
+            connection.disconnect();
+            return null;
+        }
+        InputStream in = connection.getInputStream();
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) >= 0) {
+            content.write(buffer, 0, n);
+        }
+        in.close();
+        return content.toByteArray();
+    }
+
+    // multipart/form-data の一部分を書き込む
+    private static void writePart(ByteArrayOutputStream body, final String boundary, final String disposition,
+                                  final byte[] data) throws IOException {
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; " + disposition + "\r\n\r\n")
+                .getBytes("UTF-8"));
+        body.write(data);
+        body.write("\r\n".getBytes("UTF-8"));
+    }
+
+    // 受信したバイト列の MD5 が md5 と一致すれば応答を返す
+    private static ResponseData verified(final byte[] content, final byte[] md5) throws IOException {
+        try {
+            if (content != null && !MessageDigest.isEqual(MessageDigest.getInstance("MD5").digest(content), md5)) {
+                System.err.println("[error] md5 mismatch");
+                return new ResponseData();
+            }
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        return response(content);
+    }
+
+    // 応答本文を UTF-8 として ResponseData にする (null なら空の ResponseData)
+    private static ResponseData response(final byte[] content) throws IOException {
+        return content == null ? new ResponseData() : new ResponseData(new String(content, "UTF-8"));
+    }
+
+    // 例外をエラーとして出力し、空の ResponseData を返す
+    private static ResponseData error(IOException e) {
+        System.err.println("[error] " + e);
+        return new ResponseData();
     }
 }

@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.security.MessageDigest;
+import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +23,7 @@ public class ClientComCtrlTest {
     private String mReply = "<reply>ok</reply>";
     private String mMethod;
     private String mAuthorization;
+    private String mContentType;
     private String mBody;
 
     @Before
@@ -31,6 +34,7 @@ public class ClientComCtrlTest {
             public void handle(HttpExchange exchange) throws IOException {
                 mMethod = exchange.getRequestMethod();
                 mAuthorization = exchange.getRequestHeaders().getFirst("Authorization");
+                mContentType = exchange.getRequestHeaders().getFirst("Content-Type");
                 mBody = new String(readAll(exchange.getRequestBody()), "UTF-8");
                 byte[] reply = mReply.getBytes("UTF-8");
                 exchange.sendResponseHeaders(mStatus, reply.length);
@@ -67,5 +71,65 @@ public class ClientComCtrlTest {
 
         mStatus = 500;
         assertNull(client.request(mUrl, "a b", "ja", "en").getXML());
+    }
+
+    @Test
+    public void getReturnsReplyOnlyOn200() {
+        ClientComCtrl client = new ClientComCtrl("token1");
+        assertEquals("<reply>ok</reply>", client.request(mUrl).getXML());
+        assertEquals("GET", mMethod);
+        assertEquals("Bearer token1", mAuthorization);
+
+        mStatus = 404;
+        assertNull(client.request(mUrl).getXML());
+    }
+
+    @Test
+    public void textPostWithAndWithoutContentType() throws IOException {
+        ClientComCtrl client = new ClientComCtrl("token1");
+        assertEquals("<reply>ok</reply>", client.request(mUrl, "<a>\u3042</a>").getXML());
+        assertEquals("POST", mMethod);
+        assertEquals("Bearer token1", mAuthorization);
+        assertEquals("text/xml; charset=UTF-8", mContentType);
+        assertEquals("<a>\u3042</a>", mBody);
+
+        assertEquals("<reply>ok</reply>", client.requestNoMime(mUrl, "<b/>").getXML());
+        assertEquals("application/x-www-form-urlencoded", mContentType);
+        assertEquals("<b/>", mBody);
+    }
+
+    @Test
+    public void filesArePostedAsMultipartWithAndWithoutText() throws IOException {
+        ClientComCtrl client = new ClientComCtrl("token1");
+        ArrayList<byte[]> files = new ArrayList<byte[]>();
+        files.add(new byte[] {0, 1, 2});
+        files.add("\u3042".getBytes("UTF-8"));
+        final String fileParts = "Content-Disposition: form-data; name=\"file\"; filename=\"file0\"\r\n\r\n"
+                + "\u0000\u0001\u0002\r\n--B\r\n"
+                + "Content-Disposition: form-data; name=\"file\"; filename=\"file1\"\r\n\r\n\u3042\r\n--B--\r\n";
+
+        assertEquals("<reply>ok</reply>", client.request(mUrl, files).getXML());
+        assertEquals("POST", mMethod);
+        String boundary = mContentType.substring("multipart/form-data; boundary=".length());
+        assertEquals("--B\r\n" + fileParts, mBody.replace(boundary, "B"));
+
+        client.request(mUrl, "t\u3042", files);
+        boundary = mContentType.substring("multipart/form-data; boundary=".length());
+        assertEquals("--B\r\nContent-Disposition: form-data; name=\"text\"\r\n\r\nt\u3042\r\n--B\r\n" + fileParts,
+                mBody.replace(boundary, "B"));
+    }
+
+    @Test
+    public void downloadIsReturnedOnlyWhenMd5Matches() throws Exception {
+        ClientComCtrl client = new ClientComCtrl("token1");
+        byte[] md5 = MessageDigest.getInstance("MD5").digest("<reply>ok</reply>".getBytes("UTF-8"));
+        assertEquals("<reply>ok</reply>", client.request(mUrl, md5).getXML());
+        assertEquals("GET", mMethod);
+        assertNull(client.request(mUrl, new byte[16]).getXML());
+
+        assertEquals("<reply>ok</reply>", client.request(mUrl, "<q/>", md5).getXML());
+        assertEquals("POST", mMethod);
+        assertEquals("text/xml; charset=UTF-8", mContentType);
+        assertEquals("<q/>", mBody);
     }
 }
