@@ -27,6 +27,10 @@ public class ClientComCtrl {
      */
     private String mAccessToken = "";
 
+    private boolean mTransferEncodingChunked = false;
+
+    private int mTimeout = 0;
+
     /**
      * コンストラクタ
      * アクセストークンを利用しない場合のコンストラクタ
@@ -52,7 +56,7 @@ public class ClientComCtrl {
      */
     public ResponseData request(final String url) {
         try {
-            return response(read(open(url)));
+            return response(read(open(url, false)));
         } catch (IOException e) {
             return error(e);
         }
@@ -78,7 +82,7 @@ public class ClientComCtrl {
      */
     public ResponseData request(final String url, byte[] md5) {
         try {
-            return verified(read(open(url)), md5);
+            return verified(read(open(url, false)), md5);
         } catch (IOException e) {
             return error(e);
         }
@@ -111,6 +115,7 @@ public class ClientComCtrl {
         final String line = "Authorization: Bearer " + mAccessToken;
 
         HttpURLConnection connection = (HttpURLConnection) (new URL(urlString)).openConnection();
+        configure(connection, true);
 
         // LinkedHashMap keeps insertion order, so the body is always sent as source_lang,
         // target_lang, then text.
@@ -194,7 +199,7 @@ public class ClientComCtrl {
                 writePart(body, boundary, "name=\"file\"; filename=\"file" + i + "\"", fileNames.get(i));
             }
             body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-            return response(post(open(url), "multipart/form-data; boundary=" + boundary, body.toByteArray()));
+            return response(post(open(url, true), "multipart/form-data; boundary=" + boundary, body.toByteArray()));
         } catch (IOException e) {
             return error(e);
         }
@@ -224,7 +229,7 @@ public class ClientComCtrl {
      */
     public ResponseData requestNoMime(final String url, final String xml) {
         try {
-            return response(post(open(url), null, xml.getBytes("UTF-8")));
+            return response(post(open(url, true), null, xml.getBytes("UTF-8")));
         } catch (IOException e) {
             return error(e);
         }
@@ -236,7 +241,7 @@ public class ClientComCtrl {
      * @return チャンク化するとき true
      */
     public boolean isTransferEncodingChunked() {
-        return false;
+        return mTransferEncodingChunked;
     }
 
     /**
@@ -245,6 +250,7 @@ public class ClientComCtrl {
      * @param flag 　チャンク化するかどうかの設定値
      */
     public void setTransferEncodingChunked(boolean flag) {
+        mTransferEncodingChunked = flag;
     }
 
     /**
@@ -254,19 +260,33 @@ public class ClientComCtrl {
      * @return 設定時のエラーの有無
      */
     public boolean setTimeout(int msec) {
+        if (msec < 0) {
+            return true;
+        }
+        mTimeout = msec;
         return false;
     }
 
-    // 認証ヘッダを付けた接続を開く
-    private HttpURLConnection open(final String url) throws IOException {
+    // 設定と認証ヘッダを付けた接続を開く
+    private HttpURLConnection open(final String url, final boolean sendsBody) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) (new URL(url)).openConnection();
+        configure(connection, sendsBody);
         connection.setRequestProperty("Authorization", "Bearer " + mAccessToken);
         return connection;
     }
 
     // text/xml の UTF-8 本文として POST する
     private byte[] postText(final String url, final String text) throws IOException {
-        return post(open(url), "text/xml; charset=UTF-8", text.getBytes("UTF-8"));
+        return post(open(url, true), "text/xml; charset=UTF-8", text.getBytes("UTF-8"));
+    }
+
+    // タイムアウトを設定し、本文を送る接続は設定に従いチャンク化する
+    private void configure(HttpURLConnection connection, final boolean sendsBody) {
+        connection.setConnectTimeout(mTimeout);
+        connection.setReadTimeout(mTimeout);
+        if (sendsBody && mTransferEncodingChunked) {
+            connection.setChunkedStreamingMode(0);
+        }
     }
 
     // 本文を POST し、応答を読む (contentType が null なら Content-Type を設定しない)

@@ -1,7 +1,10 @@
 package ai.fd.stml.com.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -20,10 +23,12 @@ public class ClientComCtrlTest {
     private HttpServer mServer;
     private String mUrl;
     private int mStatus = 200;
+    private long mDelay = 0;
     private String mReply = "<reply>ok</reply>";
     private String mMethod;
     private String mAuthorization;
     private String mContentType;
+    private String mTransferEncoding;
     private String mBody;
 
     @Before
@@ -35,7 +40,13 @@ public class ClientComCtrlTest {
                 mMethod = exchange.getRequestMethod();
                 mAuthorization = exchange.getRequestHeaders().getFirst("Authorization");
                 mContentType = exchange.getRequestHeaders().getFirst("Content-Type");
+                mTransferEncoding = exchange.getRequestHeaders().getFirst("Transfer-Encoding");
                 mBody = new String(readAll(exchange.getRequestBody()), "UTF-8");
+                try {
+                    Thread.sleep(mDelay);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
                 byte[] reply = mReply.getBytes("UTF-8");
                 exchange.sendResponseHeaders(mStatus, reply.length);
                 exchange.getResponseBody().write(reply);
@@ -131,5 +142,37 @@ public class ClientComCtrlTest {
         assertEquals("POST", mMethod);
         assertEquals("text/xml; charset=UTF-8", mContentType);
         assertEquals("<q/>", mBody);
+    }
+
+    @Test
+    public void chunkedFlagSendsBodiesChunked() throws IOException {
+        ClientComCtrl client = new ClientComCtrl("token1");
+        assertFalse(client.isTransferEncodingChunked());
+        client.request(mUrl, "a b", "ja", "en");
+        assertNull(mTransferEncoding);
+
+        client.setTransferEncodingChunked(true);
+        assertEquals("<reply>ok</reply>", client.request(mUrl, "a b", "ja", "en").getXML());
+        assertEquals("chunked", mTransferEncoding);
+        assertEquals("source_lang=ja&target_lang=en&text=a+b", mBody);
+        client.request(mUrl, "<a/>");
+        assertEquals("chunked", mTransferEncoding);
+        assertEquals("<a/>", mBody);
+        assertEquals("<reply>ok</reply>", client.request(mUrl).getXML());
+        assertNull(mTransferEncoding);
+    }
+
+    @Test
+    public void slowReplyRunsOutTheTimeoutAndNegativeTimeIsRefused() {
+        ClientComCtrl client = new ClientComCtrl("token1");
+        assertFalse(client.setTimeout(200));
+        assertTrue(client.setTimeout(-1));
+        mDelay = 600;
+        assertNull(client.request(mUrl).getXML());
+        try {
+            client.request(mUrl, "a b", "ja", "en");
+            fail("IOException expected");
+        } catch (IOException expected) {
+        }
     }
 }
