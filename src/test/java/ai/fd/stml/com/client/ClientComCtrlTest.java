@@ -20,11 +20,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class ClientComCtrlTest {
+    private static final String REPLY = "<reply>ok</reply>";
+
     private HttpServer mServer;
     private String mUrl;
     private int mStatus = 200;
     private long mDelay = 0;
-    private String mReply = "<reply>ok</reply>";
     private String mMethod;
     private String mAuthorization;
     private String mContentType;
@@ -47,7 +48,7 @@ public class ClientComCtrlTest {
                 } catch (InterruptedException e) {
                     throw new IOException(e);
                 }
-                byte[] reply = mReply.getBytes("UTF-8");
+                byte[] reply = REPLY.getBytes("UTF-8");
                 exchange.sendResponseHeaders(mStatus, reply.length);
                 exchange.getResponseBody().write(reply);
                 exchange.close();
@@ -75,7 +76,7 @@ public class ClientComCtrlTest {
     @Test
     public void translationPostsFormAndReturnsReplyOnlyOn200() throws IOException {
         ClientComCtrl client = new ClientComCtrl("token1");
-        assertEquals("<reply>ok</reply>", client.request(mUrl, "a b", "ja", "en").getXML());
+        assertEquals(REPLY, client.request(mUrl, "a b", "ja", "en").getXML());
         assertEquals("POST", mMethod);
         assertEquals("Bearer token1", mAuthorization);
         assertEquals("source_lang=ja&target_lang=en&text=a+b", mBody);
@@ -87,7 +88,7 @@ public class ClientComCtrlTest {
     @Test
     public void getReturnsReplyOnlyOn200() {
         ClientComCtrl client = new ClientComCtrl("token1");
-        assertEquals("<reply>ok</reply>", client.request(mUrl).getXML());
+        assertEquals(REPLY, client.request(mUrl).getXML());
         assertEquals("GET", mMethod);
         assertEquals("Bearer token1", mAuthorization);
 
@@ -98,13 +99,13 @@ public class ClientComCtrlTest {
     @Test
     public void textPostWithAndWithoutContentType() throws IOException {
         ClientComCtrl client = new ClientComCtrl("token1");
-        assertEquals("<reply>ok</reply>", client.request(mUrl, "<a>\u3042</a>").getXML());
+        assertEquals(REPLY, client.request(mUrl, "<a>\u3042</a>").getXML());
         assertEquals("POST", mMethod);
         assertEquals("Bearer token1", mAuthorization);
         assertEquals("text/xml; charset=UTF-8", mContentType);
         assertEquals("<a>\u3042</a>", mBody);
 
-        assertEquals("<reply>ok</reply>", client.requestNoMime(mUrl, "<b/>").getXML());
+        assertEquals(REPLY, client.requestNoMime(mUrl, "<b/>").getXML());
         assertEquals("application/x-www-form-urlencoded", mContentType);
         assertEquals("<b/>", mBody);
     }
@@ -119,7 +120,7 @@ public class ClientComCtrlTest {
                 + "\u0000\u0001\u0002\r\n--B\r\n"
                 + "Content-Disposition: form-data; name=\"file\"; filename=\"file1\"\r\n\r\n\u3042\r\n--B--\r\n";
 
-        assertEquals("<reply>ok</reply>", client.request(mUrl, files).getXML());
+        assertEquals(REPLY, client.request(mUrl, files).getXML());
         assertEquals("POST", mMethod);
         String boundary = mContentType.substring("multipart/form-data; boundary=".length());
         assertEquals("--B\r\n" + fileParts, mBody.replace(boundary, "B"));
@@ -133,12 +134,12 @@ public class ClientComCtrlTest {
     @Test
     public void downloadIsReturnedOnlyWhenMd5Matches() throws Exception {
         ClientComCtrl client = new ClientComCtrl("token1");
-        byte[] md5 = MessageDigest.getInstance("MD5").digest("<reply>ok</reply>".getBytes("UTF-8"));
-        assertEquals("<reply>ok</reply>", client.request(mUrl, md5).getXML());
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(REPLY.getBytes("UTF-8"));
+        assertEquals(REPLY, client.request(mUrl, md5).getXML());
         assertEquals("GET", mMethod);
         assertNull(client.request(mUrl, new byte[16]).getXML());
 
-        assertEquals("<reply>ok</reply>", client.request(mUrl, "<q/>", md5).getXML());
+        assertEquals(REPLY, client.request(mUrl, "<q/>", md5).getXML());
         assertEquals("POST", mMethod);
         assertEquals("text/xml; charset=UTF-8", mContentType);
         assertEquals("<q/>", mBody);
@@ -152,13 +153,13 @@ public class ClientComCtrlTest {
         assertNull(mTransferEncoding);
 
         client.setTransferEncodingChunked(true);
-        assertEquals("<reply>ok</reply>", client.request(mUrl, "a b", "ja", "en").getXML());
+        assertEquals(REPLY, client.request(mUrl, "a b", "ja", "en").getXML());
         assertEquals("chunked", mTransferEncoding);
         assertEquals("source_lang=ja&target_lang=en&text=a+b", mBody);
         client.request(mUrl, "<a/>");
         assertEquals("chunked", mTransferEncoding);
         assertEquals("<a/>", mBody);
-        assertEquals("<reply>ok</reply>", client.request(mUrl).getXML());
+        assertEquals(REPLY, client.request(mUrl).getXML());
         assertNull(mTransferEncoding);
     }
 
