@@ -149,8 +149,9 @@ public class ClientComCtrl {
         // Must be set before getOutputStream, or HttpURLConnection refuses to open the request
         // body.
         connection.setDoOutput(true);
-        OutputStream os = connection.getOutputStream();
-        os.write(parameteirzedContent);
+        try (OutputStream os = connection.getOutputStream()) {
+            os.write(parameteirzedContent);
+        }
         connection.connect();
         // This call completes the request and waits for the status. Network failures surface here
         // as an IOException thrown to the caller.
@@ -159,14 +160,17 @@ public class ClientComCtrl {
         // the error branch.
         if (responseCode == HttpURLConnection.HTTP_OK) {
             final String responseMessage = connection.getResponseMessage();
-            Reader reader = new InputStreamReader(connection.getInputStream(), "UTF-8");
             StringBuilder content = new StringBuilder();
-            String line1 = "";
-            int data;
-            // Reads decoded UTF-8 characters one at a time until end of stream (-1), keeping the
-            // whole body in memory.
-            while ((data = reader.read()) >= 0) {
-                content.append((char) data);
+            try (Reader reader = new InputStreamReader(connection.getInputStream(), "UTF-8")) {
+                String line1 = "";
+                int data;
+                // Reads decoded UTF-8 characters one at a time until end of stream (-1), keeping the
+                // whole body in memory.
+                while ((data = reader.read()) >= 0) {
+                    content.append((char) data);
+                }
+            } finally {
+                connection.disconnect();
             }
             return new ResponseData(content.toString());
         } else {
@@ -296,13 +300,13 @@ public class ClientComCtrl {
             connection.setRequestProperty("Content-Type", contentType);
         }
         connection.setDoOutput(true);
-        OutputStream os = connection.getOutputStream();
-        os.write(body);
-        os.close();
+        try (OutputStream os = connection.getOutputStream()) {
+            os.write(body);
+        }
         return read(connection);
     }
 
-    // 200 なら応答本文を返し、それ以外はエラーを出力して切断し null を返す
+    // 200 なら応答本文を返し、それ以外はエラーを出力して null を返す (どちらも切断する)
     private byte[] read(HttpURLConnection connection) throws IOException {
         final int responseCode = connection.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -310,14 +314,16 @@ public class ClientComCtrl {
             connection.disconnect();
             return null;
         }
-        InputStream in = connection.getInputStream();
         ByteArrayOutputStream content = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) >= 0) {
-            content.write(buffer, 0, n);
+        try (InputStream in = connection.getInputStream()) {
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) >= 0) {
+                content.write(buffer, 0, n);
+            }
+        } finally {
+            connection.disconnect();
         }
-        in.close();
         return content.toByteArray();
     }
 
