@@ -141,16 +141,16 @@ public class ClientComCtrl {
         }
         // After URL encoding the body is pure ASCII, so this byte count matches the character
         // count. Content-Length is still taken from the bytes actually written.
-        final byte[] parameteirzedContent = parameterString.toString().getBytes("UTF-8");
+        final byte[] parameterizedContent = parameterString.toString().getBytes("UTF-8");
 
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Authorization", "Bearer " + mAccessToken);
-        connection.setRequestProperty("Content-Length", String.valueOf(parameteirzedContent.length));
+        connection.setRequestProperty("Content-Length", String.valueOf(parameterizedContent.length));
         // Must be set before getOutputStream, or HttpURLConnection refuses to open the request
         // body.
         connection.setDoOutput(true);
         try (OutputStream os = connection.getOutputStream()) {
-            os.write(parameteirzedContent);
+            os.write(parameterizedContent);
         }
         connection.connect();
         // This call completes the request and waits for the status. Network failures surface here
