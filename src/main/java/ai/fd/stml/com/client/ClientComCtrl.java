@@ -112,8 +112,6 @@ public class ClientComCtrl {
      */
     public ResponseData request(final String urlString, final String stringsData,
                                 final String source_lang, final String target_lang) throws IOException {
-        final String line = "Authorization: Bearer " + mAccessToken;
-
         HttpURLConnection connection = (HttpURLConnection) (new URL(urlString)).openConnection();
         configure(connection, true);
 
@@ -159,10 +157,8 @@ public class ClientComCtrl {
         // Only status 200 is treated as success. Any other code, including other 2xx codes, takes
         // the error branch.
         if (responseCode == HttpURLConnection.HTTP_OK) {
-            final String responseMessage = connection.getResponseMessage();
             StringBuilder content = new StringBuilder();
             try (Reader reader = new InputStreamReader(connection.getInputStream(), "UTF-8")) {
-                String line1 = "";
                 int data;
                 // Reads decoded UTF-8 characters one at a time until end of stream (-1), keeping the
                 // whole body in memory.
