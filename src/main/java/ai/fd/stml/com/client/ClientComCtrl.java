@@ -42,10 +42,10 @@ public class ClientComCtrl {
      * コンストラクタ
      * アクセストークンを利用する場合のコンストラクタ
      *
-     * @param str アクセストークン
+     * @param accessToken アクセストークン
      */
-    public ClientComCtrl(String str) {
-        mAccessToken = str;
+    public ClientComCtrl(String accessToken) {
+        mAccessToken = accessToken;
     }
 
     /**
@@ -66,11 +66,11 @@ public class ClientComCtrl {
      * 引数のURLに対して、ファイルの送信を行う
      *
      * @param url       送信先
-     * @param fileNames 送るファイル群
+     * @param files     送るファイル群
      * @return レスポンス
      */
-    public ResponseData request(final String url, ArrayList<byte[]> fileNames) {
-        return request(url, null, fileNames);
+    public ResponseData request(final String url, ArrayList<byte[]> files) {
+        return request(url, null, files);
     }
 
     /**
@@ -185,18 +185,18 @@ public class ClientComCtrl {
      *
      * @param url       送信先
      * @param text      送信テキストデータ
-     * @param fileNames 送るファイル群
+     * @param files     送るファイル群
      * @return レスポンス
      */
-    public ResponseData request(final String url, final String text, ArrayList<byte[]> fileNames) {
+    public ResponseData request(final String url, final String text, ArrayList<byte[]> files) {
         try {
             final String boundary = UUID.randomUUID().toString();
             final ByteArrayOutputStream body = new ByteArrayOutputStream();
             if (text != null) {
                 writePart(body, boundary, "name=\"text\"", text.getBytes("UTF-8"));
             }
-            for (int i = 0; i < fileNames.size(); i++) {
-                writePart(body, boundary, "name=\"file\"; filename=\"file" + i + "\"", fileNames.get(i));
+            for (int i = 0; i < files.size(); i++) {
+                writePart(body, boundary, "name=\"file\"; filename=\"file" + i + "\"", files.get(i));
             }
             body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
             return response(post(open(url, true), "multipart/form-data; boundary=" + boundary, body.toByteArray()));
